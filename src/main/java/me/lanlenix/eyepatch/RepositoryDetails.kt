@@ -1,5 +1,6 @@
 package me.lanlenix.eyepatch
 
+import javax.inject.Inject
 import org.gradle.api.file.DirectoryProperty
 import org.gradle.api.file.ProjectLayout
 import org.gradle.api.model.ObjectFactory
@@ -8,7 +9,7 @@ import org.gradle.api.provider.SetProperty
 import org.gradle.kotlin.dsl.property
 import org.gradle.kotlin.dsl.setProperty
 
-abstract class RepositoryDetails(
+abstract class RepositoryDetails @Inject constructor(
     val name: String,
     objects: ObjectFactory,
     layout: ProjectLayout
